@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -591,6 +592,8 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			 * Load the cache.
 			 */
 			audioCacheService.loadCache("Radio73799_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.execute();
 		}
 
 		/*
@@ -730,7 +733,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
         startPlaybackPending = false;
         // When the playlist manager is not running, a playlist is set up here. When it is already
         // running, no request is sent and only the spinner state is restored.
-        if (!Radio73799_PlaylistManager.isRunning(this)) {
+        if (!Radio73799_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -824,6 +827,10 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.prinenix.socialone.extra.PLAYER_TYPE", 
                     3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.prinenix.socialone.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop. The null
@@ -967,7 +974,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 	
 		// The playlist is not saved again while a save is already running.
 		if (playlistExpandable) {
-			if (!Radio73799_PlaylistManager.isSaving(this)) {
+			if (!Radio73799_PlaylistManager.isSavingOrExpanding(this)) {
 				// Save the playlist so it can be re-loaded
 				savePlaylist();
 			}
@@ -989,6 +996,10 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1137,7 +1148,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			// The playlist is handed over through a static setter before startService, so it is in
 			// place when the request is handled. It uses the same path and modes as in onCreate,
 			// but without setContext.
-			Radio73799_PlaylistManager.setPlaylist(originalPlaylist);
+			Radio73799_PlaylistManager.setCurrentPlaylist(originalPlaylist);
 
 			// Pass the resource list to be expanded.
 			intent.putExtra("com.prinenix.socialone.PlaylistManager.extra.FILES_RES_ID",
@@ -1398,9 +1409,12 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 	 * Shared code to get shuffle setting.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// The value starts as SEQUENTIAL, so the fallbacks below never run and SEQUENTIAL is
-		// always returned.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The value starts from the mode setShuffleMode saved. Without one, the fallbacks below
+		// run.
+		final String savedMode = getSharedPreferences("com.prinenix.socialone.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null)
+				? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1574,12 +1588,13 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 				
 			case R.id.goto_current_track:
 			    
-				if (playlist != null) {
-					AudioService service = audioService;
+				// The current track's row is selected; the toast shows only when there is none.
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				} else {
+					Toast.makeText(this, R.string.no_current_track,
+							Toast.LENGTH_LONG).show();
 				}
-				// The "no current track" toast is shown whether or not a playlist exists.
-				Toast.makeText(this, R.string.no_current_track,
-						Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 		}
@@ -2695,8 +2710,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 							Toast.LENGTH_LONG).show();
 				} 
 			} else if (id == R.id.indicator_shuffle_box) {
-            	// getPlaylistMode always returns SEQUENTIAL, so this branch always turns shuffle
-            	// on.
+            	// The box turns the saved shuffle mode over.
             	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             	
             	if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2707,9 +2721,9 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
             				getString(R.string.audio_shuffle_is_off));
             	}
             } else if (id == R.id.indicator_repeat_box) {
-            	// The mode starts as OFF, so this always selects ONE_TRACK.
-            	final Playlist.RepeatMode repeatMode =
-            		Playlist.RepeatMode.OFF;
+            	// The mode starts from the playlist's, so the box cycles off, one, all.
+            	final Playlist.RepeatMode repeatMode = (playlist != null)
+            		? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
             	
             	switch (repeatMode) {
             		case OFF:
@@ -2842,7 +2856,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		// file on disk.
 		return audioCacheService != null && fromUri != null
 				&& fromUri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+				&& new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 	
 	/*
@@ -2937,7 +2951,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		/*
 		 * Save the playlist.
 		 */
-		Radio73799_PlaylistManager.setPlaylist(playlist);
+		Radio73799_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3063,7 +3077,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 						final String fromUri = item.getUri();
 						boolean currentItem = item.matches(missingItem);
 						
-						if (audioCacheService.contains(fromUri)) {
+						if (audioCacheService.hasItem(fromUri)) {
 							final CacheItem cacheItem =
 								audioCacheService.getItem(fromUri);
 							
@@ -3079,7 +3093,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 								}
 								
 								if (!fileExists) {
-									audioCacheService.setCached(
+									audioCacheService.setDownloaded(
 										fromUri, false);
 									updated = true;
 								}
@@ -3107,7 +3121,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 								/*
 								 * Item is no longer playing.
 								 */
-								audioCacheService.setState(
+								audioCacheService.setStatus(
 									fromUri,
 									CacheItem.CacheState
 										.STOPPED);
@@ -3124,13 +3138,13 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 							if (audioService.isPlaying()) {
 								if (audioService
 										.isStreaming()) {
-									audioCacheService.setState(
+									audioCacheService.setStatus(
 										fromUri,
 										CacheItem.CacheState
 											.STREAMING);
 									updated = true;
 								} else {
-									audioCacheService.setState(
+									audioCacheService.setStatus(
 										fromUri,
 										CacheItem.CacheState
 											.PLAYING);
@@ -3138,7 +3152,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 								}
 							} else if (audioService
 									.isPaused()) {
-								audioCacheService.setState(
+								audioCacheService.setStatus(
 									fromUri,
 									CacheItem.CacheState
 										.PAUSED);
@@ -3166,7 +3180,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 						
 						final String fromUri = item.getUri();
 						
-						if (audioCacheService.contains(fromUri)) {
+						if (audioCacheService.hasItem(fromUri)) {
 							final CacheItem cacheItem =
 								audioCacheService.getItem(
 									fromUri);
@@ -3179,7 +3193,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 								}
 								
 								if (!fileExists) {						
-									audioCacheService.setCached(
+									audioCacheService.setDownloaded(
 										fromUri, false);
                                     updated = true;
 								}
@@ -3273,7 +3287,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
  
 				// Get the loaded playlist.
 				final Playlist loadedPlaylist =
-					Radio73799_PlaylistManager.getPlaylist();
+					Radio73799_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3324,7 +3338,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 				
 				// Get the expanded playlist.
 				Playlist loadedPlaylist =
-					Radio73799_PlaylistManager.getPlaylist();
+					Radio73799_PlaylistManager.getCurrentPlaylist();
 				
 				// Unlike the loaded case, savePlaylist is not called here, because expandPlaylist
 				// asked the manager to save after expanding.

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.Menu;
  */
 public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	
-	private static Themes.ThemeHelper themeHelper = new Themes.ThemeHelper();
+	private static ThemeUtils.ThemeHelper themeHelper = new ThemeUtils.ThemeHelper();
 
 	private PullToRefreshListView pullRefreshListView;
 
@@ -167,8 +167,8 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 	@Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		final int index = offset + position;
-		// Skips positions that map below row 0. An empty link is shared as empty text, otherwise
-		// the link followed by ": ".
+		// Skips positions that map below row 0. Shares the link, ": " and the title, or the title
+		// alone when the link is empty.
 		if (index >= 0) {
 			final Cursor c = entriesCursor;
 			c.moveToPosition(index);
@@ -178,7 +178,7 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 			if (!link.equals("")) {
 				link += ": ";
 			}
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, link);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, link + c.getString(c.getColumnIndexOrThrow("title")));
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 		return true;
