@@ -102,6 +102,17 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void restartReloadsPlaylistSavedOnStop() {
+		final ActivityController<Radio73799> controller = start("LOAD:NOT_FOUND", "EXPAND:SAVED");
+		controller.pause().stop();
+		assertEquals(Arrays.asList("SAVE:SAVED"), runManager());
+		controller.restart().resume();
+		assertEquals(Arrays.asList("LOAD:FRESH", "SAVE:SAVED"), runManager());
+		assertEquals(app.getResources().getStringArray(R.array.Radio73799_track_titles).length,
+				controller.get().getListAdapter().getCount());
+	}
+
+	@Test
 	public void staleOrCorruptSavedPlaylistIsExpandedAgain() throws Exception {
 		final File file = app.getFileStreamPath(FILE);
 		Files.write(file.toPath(), "{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
