@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -156,32 +158,27 @@ public class AudioCacheMap implements CacheHelper, Parcelable {
 		return 0;
 	}
 
+	/** The parcel holds the map in the same form as the cache file: the bytes of write */
 	@Override
 	public void writeToParcel(final Parcel dest, final int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			final CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.path);
-			dest.writeInt(item.downloaded ? 1 : 0);
-			dest.writeInt(item.progress);
-			dest.writeString(item.state.name());
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			// Writing to a byte array does not fail.
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(final Parcel source) {
-			final AudioCacheMap map = new AudioCacheMap();
-			final int count = source.readInt();
-			for (int i = 0; i < count; i++) {
-				final CacheItem item = map.obtain(source.readString());
-				item.path = source.readString();
-				item.downloaded = source.readInt() != 0;
-				item.progress = source.readInt();
-				item.state = CacheItem.CacheState.valueOf(source.readString());
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
