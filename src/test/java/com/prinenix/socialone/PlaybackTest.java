@@ -137,6 +137,24 @@ public class PlaybackTest {
 		assertEquals("0:02", text(R.id.time_current));
 	}
 
+	/* A new user's screen: the manager finds no saved playlist and expands the arrays. */
+	@Test
+	public void tappingTheShippedTrackPlaysItsAsset() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 10));
+		Radio73799_PlaylistManager.setCurrentPlaylist(null);
+		activity = Robolectric.buildActivity(Radio73799.class).setup().get();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (Radio73799_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+				Robolectric.buildService(Radio73799_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		tap(3);
+		assertEquals("[Preparing, Playing]", states().toString());
+		assertEquals("Asset Track", text(R.id.track_title));
+	}
+
 	@Test
 	public void controlsPauseStopNextPrevious() {
 		tap(0);

@@ -154,6 +154,21 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void shippedAssetShowsItsTitleAndDescription() throws Exception {
+		Radio73799_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).setPath(playlist.getId()).build());
+		Robolectric.buildService(Radio73799_PlaylistManager.class).create().get().onHandleIntent(
+				new Intent(Radio73799_PlaylistManager.ACTION_EXPAND_PLAYLIST)
+						.putExtra(Radio73799_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Radio73799_track_files)
+						.putExtra(Radio73799_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Radio73799_track_titles)
+						.putExtra(Radio73799_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio73799_track_descriptions)
+						.putExtra(Radio73799_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Radio73799_track_types));
+		playlist = Radio73799_PlaylistManager.getCurrentPlaylist();
+		final Dialog dialog = trackInfo(3);
+		assertEquals("Asset Track", text(dialog, R.id.title_text));
+		assertEquals("A track shipped with the app", text(dialog, R.id.description_text));
+	}
+
+	@Test
 	public void cancellingTheProgressDialogCancelsTheTask() {
 		final List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
