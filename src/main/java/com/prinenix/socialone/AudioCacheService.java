@@ -430,10 +430,6 @@ public class AudioCacheService
 		// Validate from
 		if (from == null || from.length() == 0 ) { return false; }
 		
-		// Deleting needs the device to be online. While offline it returns false before looking at
-		// the cache.
-		if (!ConnectionUtils.isOnline()) { return false; }
-
 		if (!this.cache.isCached(from)) { return false; }
 		
 		// Get the path of the file we're going to delete, before we do any thing
@@ -448,16 +444,17 @@ public class AudioCacheService
 			new FileDeleteTask( new FileDeleteTask.DeleteCallback(){
 				
 				// Runs once the background delete finishes. The local flags are only changed when
-				// the file was really removed; otherwise an error is broadcast with the path.
+				// the file was really removed; otherwise an error is broadcast with the path. They
+				// go through the service's own setters, which skip a cache that onDestroy dropped.
 				@Override
 				public final void onResult(boolean deleted) {
 					if (deleted) {
 						
 						// The file path should have been deleted, so let's remove from the cache
-						AudioCacheService.this.cache.setDownloaded(from, false);
+						AudioCacheService.this.setDownloaded(from, false);
 						
 						// Set the status
-						AudioCacheService.this.cache.setStatus(from, CacheItem.CacheState.READY);
+						AudioCacheService.this.setStatus(from, CacheItem.CacheState.READY);
 						
 						// inform the receivers
 						broadcastDeleted( from, filePath );
@@ -704,7 +701,7 @@ public class AudioCacheService
 					
 					// check if we have an error message
 					if (to != null && to.length() > 0) {
-						broadcastErrorFile( to );
+						broadcastErrorMessage( from, to );
 					} else {
 						// send a generic error	
 						broadcastError();

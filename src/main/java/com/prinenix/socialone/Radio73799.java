@@ -831,6 +831,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		if (!cacheBound) {
 			bindService(new Intent("com.prinenix.socialone.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop. The null
@@ -990,9 +991,9 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			cacheRefreshTask = null;
 		}
 		
-		// Only an active binding is undone. Clearing bindingInProgress lets the next onStart bind
-		// again.
-		if (serviceBound) {
+		// An active binding and one still waiting for its connection are both undone. Clearing
+		// bindingInProgress lets the next onStart bind again.
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;

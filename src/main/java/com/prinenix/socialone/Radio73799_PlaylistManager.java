@@ -174,6 +174,8 @@ public class Radio73799_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.getId());
+						// Reported once: nothing below runs for this request.
+						return;
 					} else if (toExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -290,8 +292,11 @@ public class Radio73799_PlaylistManager extends IntentService {
 					throw ioe;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -92,6 +92,13 @@ public class AudioCacheTest {
 		send(s, "DELETE", "FROM_URI", TRACK);
 		waitFor(() -> !sent(B + "DELETED", "TO_PATH").isEmpty());
 		assertFalse(file.exists() || s.isCached(TRACK));
+		/* a delete that ends after the service is gone still deletes and reports */
+		send(s, "DOWNLOAD", "FROM_URI", TRACK);
+		runStarted();
+		send(s, "DELETE", "FROM_URI", TRACK);
+		s.onDestroy();
+		waitFor(() -> sent(B + "DELETED", "TO_PATH").size() == 2);
+		assertFalse(file.exists());
 	}
 
 	@Test public void offlineAndHtmlGiveNoFile() throws Exception {

@@ -141,8 +141,7 @@ public class PlaylistTest {
 				errors.add(broadcast.getStringExtra(Radio73799_PlaylistManager.EXTRA_STATUS));
 			}
 		}
-		// (The manager then also reports ERROR_EXPANDING, as no expansion ran.)
-		assertEquals(Arrays.asList("ERROR_SAVING", "CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors.subList(0, 3));
+		assertEquals(Arrays.asList("ERROR_SAVING", "CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
 	}
 
 	@Test
