@@ -11,6 +11,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
  * RSS feed list shown in a pull-to-refresh list. It supplies the RSSActivityBase hooks from that
@@ -58,13 +60,13 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 	
 	@Override
 	protected final ListView getEntryListView() {
-		return (pullRefreshListView != null ? ((ListView) pullRefreshListView.getRefreshableView()) : null);
+		return (pullRefreshListView != null ? pullRefreshListView.getRefreshableView() : null);
 	}
 	
 	@Override
 	protected final RssListAdapter getEntryAdapter() {
 		if (pullRefreshListView != null) {
-			final ListView listView = (ListView) pullRefreshListView.getRefreshableView();
+			final ListView listView = pullRefreshListView.getRefreshableView();
 			// Expects the list adapter to be wrapped in a HeaderViewListAdapter. Any other adapter
 			// makes this cast fail.
 			return listView != null ? (RssListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : null;
@@ -80,7 +82,7 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 	@Override
 	protected final void setEntryAdapter(RssListAdapter adapter) {
 		if (pullRefreshListView != null) {
-			final ListView listView = (ListView) pullRefreshListView.getRefreshableView();
+			final ListView listView = pullRefreshListView.getRefreshableView();
 			if (listView != null) {
 				listView.setAdapter(adapter);
 			}
@@ -90,14 +92,14 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 	@Override
 	protected final void refreshStarted() {
 		if (pullRefreshListView != null) {
-			pullRefreshListView.c();
+			pullRefreshListView.setRefreshing();
 		}
 	}
 	
 	@Override
 	protected final void refreshFinished() {
 		if (pullRefreshListView != null) {
-			pullRefreshListView.d();
+			pullRefreshListView.onRefreshComplete();
 		}
 	}
 	
@@ -133,13 +135,13 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
         --offset;
         
 		if (pullRefreshListView != null) {
-			pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.b() {
+			pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 				@Override
-				public final void a() {
+				public final void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					Rss60469.this.refreshFeed(true);
 				}
 			});
-	        final ListView listView = (ListView) pullRefreshListView.getRefreshableView();
+	        final ListView listView = pullRefreshListView.getRefreshableView();
 	        if (listView != null) {
 	        	listView.setFooterDividersEnabled(false);
 	            // Style 0 draws 2-pixel dividers. Style 1 uses cards and has no dividers.
@@ -197,7 +199,7 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 		/* Save the scroll position of the list. */
 		if (pullRefreshListView != null) {
 			// Without a list, the previously restored state is saved again.
-			listState = ((ListView) pullRefreshListView.getRefreshableView()).onSaveInstanceState();
+			listState = pullRefreshListView.getRefreshableView().onSaveInstanceState();
 		}
 		outState.putParcelable(LIST_STATE_BUNDLE_KEY, listState);
 	}
@@ -214,7 +216,7 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 		// Applied once and then cleared, so later resumes keep the current scroll position.
 		if (listState != null) {
 			if (pullRefreshListView != null) {
-				((ListView) pullRefreshListView.getRefreshableView()).onRestoreInstanceState(listState);
+				pullRefreshListView.getRefreshableView().onRestoreInstanceState(listState);
 			}
 			listState = null;
 		}

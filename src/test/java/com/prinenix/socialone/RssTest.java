@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,11 +59,11 @@ public class RssTest {
 	}
 
 	private void awaitRefresh() throws InterruptedException {
-		for (int i = 0; i < 250 && pull.refreshing; i++) {
+		for (int i = 0; i < 250 && pull.isRefreshing(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertFalse(pull.refreshing);
+		assertFalse(pull.isRefreshing());
 	}
 
 	private void addItem(String title) throws Exception {
@@ -82,13 +83,14 @@ public class RssTest {
 	}
 
 	private void touch(int action, float y) {
-		list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50, y, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50, y, 0));
 	}
 
 	@Test
 	public void listsFeedUnderHeader() {
 		assertEquals(1, list.getHeaderViewsCount());
-		assertEquals(4, list.getCount());
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(5, list.getCount());
 		assertEquals("First entry", rowTitle(1));
 		assertEquals("Third entry", rowTitle(3));
 	}
@@ -96,7 +98,10 @@ public class RssTest {
 	@Test
 	public void pullAndMenuFetchAgain() throws Exception {
 		addItem("Fourth entry");
+		// The first move starts the drag, the next pulls the header, the last goes past it.
 		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 60);
+		touch(MotionEvent.ACTION_MOVE, 70);
 		touch(MotionEvent.ACTION_MOVE, 800);
 		touch(MotionEvent.ACTION_UP, 800);
 		awaitRefresh();
@@ -104,7 +109,7 @@ public class RssTest {
 
 		addItem("Fifth entry");
 		refreshFromMenu();
-		assertEquals(5, list.getCount());
+		assertEquals(6, list.getCount());
 		assertEquals("Fifth entry", rowTitle(4));
 	}
 
@@ -113,7 +118,7 @@ public class RssTest {
 		Files.writeString(FEED.toPath(), "not a feed");
 		refreshFromMenu();
 		assertEquals("Unable to refresh the feed", ShadowToast.getTextOfLatestToast());
-		assertEquals(4, list.getCount());
+		assertEquals(5, list.getCount());
 
 		ShadowToast.reset();
 		Files.delete(FEED.toPath());

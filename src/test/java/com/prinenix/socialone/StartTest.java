@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
  * Starts each screen that the manifest lists for the launcher, as Android would.
@@ -67,7 +68,7 @@ public class StartTest {
 	public void rssScreenStartsWithActionBarAndList() {
 		final Rss60469 rss = Robolectric.buildActivity(Rss60469.class, launcherIntent(Rss60469.class)).setup().get();
 		assertEquals("News", ((SherlockActivity) rss).getSupportActionBar().getTitle().toString());
-		final ListView list = (ListView) ((PullToRefreshListView) rss.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		final ListView list = ((PullToRefreshListView) rss.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		assertTrue(list.getHeaderViewsCount() > 0);
 	}
 }
