@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -267,10 +268,6 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 				if ("com.prinenix.socialone.broadcast.STATE_CHANGED".equals(action)) {
 					final String value = intent.getStringExtra(
 							"com.prinenix.socialone.extra.STATE");							
-					
-					intent.getIntExtra(
-							"com.prinenix.socialone.extra.PLAYER_TYPE",
-							0);
 
 					// valueOf throws IllegalArgumentException for an unknown state name and
 					// NullPointerException when the extra is missing, so the service must always
@@ -620,9 +617,8 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		if (controlStub != null) {
             // Use inflate API so we can check for errors.
 		    controlStub.setLayoutResource(R.layout.radio_controls);
-		    // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-		    // stub's id.
-		    controlStub.setInflatedId(-1);
+		    // With NO_ID the inflated layout keeps its own root id instead of taking the stub's id.
+		    controlStub.setInflatedId(View.NO_ID);
 		    View musicControls = controlStub.inflate();
             if (musicControls == null) {
                 /*
@@ -635,11 +631,9 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
                             R.id.track_title);
                 if (textView != null) {
                     try {
-                        final String color = "#bebebe";
                         // parseColor throws IllegalArgumentException on a bad color string. The
                         // catch keeps the theme's default color.
-                        int clrValue = Color.parseColor(color);
-                        textView.setTextColor(clrValue);
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Use whatever the default is in the theme.
                     }
@@ -739,9 +733,8 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). It is the max age sent with the
-                // load request.
-                long maxAge = 86400000;
+                // A day is the max age sent with the load request.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched after a restart, a max age of 0 is
                 // sent instead.
                 if (showingTrackInfo || pendingTrackInfoItem != null) {
@@ -912,7 +905,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -956,14 +949,6 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
         
         // This flag is set in onRetainNonConfigurationInstance and reset here.
         configurationChanging = false;
-	}
-	
-	/*
-	 * Called when the user is about to leave the activity.
-	 */
-	@Override
-	protected void onUserLeaveHint() {
-        AudioService service = audioService;
 	}
 	
 	/*
@@ -1038,8 +1023,6 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.activityDestroyed(this);
 
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		// The track-info fetch is cancelled and its pending item dropped, so no callback fills the
 		// dialog after destruction.
@@ -1206,7 +1189,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			/*
 			 * Restore our original position in the list.
 			 */
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			
 			if (prefs != null) {
 				// This restores what savePlaybackPosition stored. Without saved values, the list
@@ -1442,7 +1425,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		int top = ((childView == null)
 			? 0 : childView.getTop());
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -1698,8 +1681,6 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 							.getItem(trackIndex);
 						
 						if (item != null) {
-							item.getMediaType()
-							.isStream();
 							// The item is picked up by onPrepareDialog for TRACK_INFO_PROGRESS,
 							// which starts the fetch.
 							pendingTrackInfoItem = item;
@@ -2297,17 +2278,16 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 	                                            : getString(R.string.metadata_status_offline))
 	                                    .append(newline)
 	                                    .append(getString(R.string.metadata_current_listeners,
-	                                            Integer.valueOf(info.getCurrentListeners()),
-	                                            Integer.valueOf(info.getUniqueListeners())))
+	                                            info.getCurrentListeners(), info.getUniqueListeners()))
 	                                    .append(newline)
 	                                    .append(getString(R.string.metadata_peak_listeners,
-	                                            Integer.valueOf(info.getPeakListeners())))
+	                                            info.getPeakListeners()))
 	                                    .append(newline)
 	                                    .append(getString(R.string.metadata_max_listeners,
-	                                            Integer.valueOf(info.getMaxListeners())))
+	                                            info.getMaxListeners()))
 	                                    .append(newline)
 	                                    .append(getString(R.string.metadata_bitrate,
-	                                            Integer.valueOf(info.getBitrate())))
+	                                            info.getBitrate()))
 	                                    .toString();
 	                        } else {
 	                            trackInfoTitle = item.getTitle();
@@ -2335,8 +2315,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 
                     // The task is stored before execute so that cancel and onDestroy can reach it.
                     trackInfoTask = task;
-                    task.execute(
-                            new String[] {item.getUri()});
+                    task.execute(item.getUri());
                 } else {
                     pendingTrackInfoItem = item;
 
@@ -2391,7 +2370,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
                                 getAssets()
                                 .openFd(streamFileName);
                             
-                            task.execute(new AssetFileDescriptor []{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             // On failure, the dialog still opens with only the title and
                             // description.
@@ -2429,8 +2408,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
                     } else {
                         final StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(
-                                new String[] {item.getUri()});
+                        task.execute(item.getUri());
 					}
                 }
             } else {
@@ -2827,9 +2805,8 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		// This requires currentTimeView. When it is null, the controller's running flag is left as
 		// it is.
 		if (blinkController != null && currentTimeView != null) {
-			final BlinkController controller = blinkController;
-			controller.handler.removeCallbacks(controller.runnable);
-			controller.running = false;
+			blinkController.handler.removeCallbacks(blinkController.runnable);
+			blinkController.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2839,12 +2816,11 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void startBlinking() {
 		if (blinkController != null) {
-			final BlinkController controller = blinkController;
 			// The running flag keeps repeated Paused events from stacking callbacks.
-			if (!controller.running) {
-				controller.handler.postDelayed(controller.runnable,
-						controller.interval);
-				controller.running = true;
+			if (!blinkController.running) {
+				blinkController.handler.postDelayed(blinkController.runnable,
+						blinkController.interval);
+				blinkController.running = true;
 			}
 		}
 	}
@@ -3037,10 +3013,10 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
     /*
 	 * Cache refresh task.
 	 */
-	final class CacheRefreshTask extends AsyncTask {
+	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected final Object doInBackground(Object[] args) {
+		protected final Boolean doInBackground(Void... args) {
 			boolean updated = false;
 			
 			if (playlist != null && audioCacheService != null) {
@@ -3055,7 +3031,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 					final boolean isPlaying = playlist.isSameAs(audioService
 							.getPlaylist());
 					// When the service holds another playlist, no row counts as the current item.
-					final AudioItem missingItem = (isPlaying)
+					final AudioItem playingItem = (isPlaying)
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					final int count = playlist.size();
@@ -3076,7 +3052,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 						}
 						
 						final String fromUri = item.getUri();
-						boolean currentItem = item.matches(missingItem);
+						boolean currentItem = item.matches(playingItem);
 						
 						if (audioCacheService.hasItem(fromUri)) {
 							final CacheItem cacheItem =
@@ -3202,12 +3178,10 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			
 			// The result reports whether any cache state changed.
-			return new Boolean(updated);
+			return updated;
 		}
 			
 
@@ -3215,9 +3189,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 		protected void onCancelled() {}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			final Boolean updated = (Boolean) result;
-			
+		protected void onPostExecute(Boolean updated) {
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && updated) {
 				final BaseAdapter adapter =
@@ -3371,15 +3343,15 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.prinenix.socialone.Radio73799.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				// valueOf throws on an unknown status name.
-				final String status = intent.getStringExtra(
+				final String statusName = intent.getStringExtra(
 						"com.prinenix.socialone.PlaylistManager.extra.STATUS");
 				
-				if (status != null) {
+				if (statusName != null) {
 					final PlaylistStatus
-						status2 = PlaylistStatus.valueOf(status);
+						status = PlaylistStatus.valueOf(statusName);
 					
 					// Only ERROR_EXPANDING stops the spinner; other statuses leave it running.
-					switch (status2) {						
+					switch (status) {						
 						case ERROR_EXPANDING:
 							/*
 							 * Stop progress spinner.
