@@ -322,7 +322,7 @@ public class AudioCacheService
 			final String to = this.cache.getFilePath(from);
 			// An entry can be marked cached while its file is missing from disk. In that case the
 			// code falls through and downloads again.
-			if (new java.io.File(to).exists()) {
+			if (new File(to).exists()) {
                 
             	// Set the status to ready
             	this.cache.setStatus(from, CacheItem.CacheState.READY);
@@ -356,7 +356,7 @@ public class AudioCacheService
 
 
 		// Create the parent directory if needed.
-    	final java.io.File parent = new java.io.File( this.cache.getCachePath() );
+    	final File parent = new File( this.cache.getCachePath() );
     	// The result of mkdirs is not checked. It is false both on failure and when the folder
     	// already exists.
     	parent.mkdirs();
@@ -584,7 +584,7 @@ public class AudioCacheService
 		
 		if (this.cache != null) {
 			// The listener is detached so the map no longer calls back into a destroyed service.
-			this.cache.setListener((CacheListener)null);
+			this.cache.setListener(null);
 		}
 		this.cache = null;
 	}
@@ -697,11 +697,11 @@ public class AudioCacheService
 					cache.setStatus(from, CacheState.ERROR);
 					
 					// Get the error message
-					final String to = intent.getStringExtra("com.prinenix.socialone.extra.ERROR_MESSAGE");
+					final String errorMessage = intent.getStringExtra("com.prinenix.socialone.extra.ERROR_MESSAGE");
 					
 					// check if we have an error message
-					if (to != null && to.length() > 0) {
-						broadcastErrorMessage( from, to );
+					if (errorMessage != null && errorMessage.length() > 0) {
+						broadcastErrorMessage( from, errorMessage );
 					} else {
 						// send a generic error	
 						broadcastError();

@@ -174,13 +174,13 @@ public class Rss60469 extends RSSActivityBase implements AdapterView.OnItemClick
 		if (index >= 0) {
 			final Cursor c = entriesCursor;
 			c.moveToPosition(index);
-			final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String link = c.getString(c.getColumnIndexOrThrow("link"));
 			if (!link.equals("")) {
 				link += ": ";
 			}
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, link + c.getString(c.getColumnIndexOrThrow("title")));
+			intent.putExtra(Intent.EXTRA_TEXT, link + c.getString(c.getColumnIndexOrThrow("title")));
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 		return true;
