@@ -679,7 +679,7 @@ public class Radio73799 extends SherlockListActivity implements View.OnClickList
         ActionBar bar = getSupportActionBar();
         
         if (bar != null) {
-            ThemeUtils.setupActionBar(bar, false, themeHelper.resolve(this, "classic"));
+            ThemeUtils.setupActionBar(bar, false, themeHelper.isThemeSelected(this, "classic"));
             
             /*
              * Set the ActionBar color.

@@ -30,10 +30,6 @@ final class ThemeUtils {
 			final int index = getThemeIndex(context);
 			return index < names.length && names[index].equals(themeName);
 		}
-		
-		boolean resolve(Context context, String themeName) {
-			return isThemeSelected(context, themeName);
-		}
 	}
 	
 	static int getThemeIndex(Context context) {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Rss60469 on the stand-in server's feed (GAPS jobs 13 and 14). */
+/** Rss60469 on the stand-in server's feed: listing, refreshing, opening and sharing its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
 
